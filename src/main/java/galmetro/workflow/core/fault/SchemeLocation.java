@@ -1,0 +1,7 @@
+package galmetro.workflow.core.fault;
+
+public enum SchemeLocation {
+  WorkflowProcessInstance,
+  WorkflowProcessScheme,
+  WorkflowScheme
+}

@@ -1,0 +1,5 @@
+package galmetro.workflow.core.persistence;
+
+public enum ErrorLevel {
+  Critical
+}
