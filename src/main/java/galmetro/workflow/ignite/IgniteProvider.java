@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 
 import javax.cache.Cache;
@@ -47,12 +48,15 @@ import galmetro.workflow.core.util.StringUtil;
 
 import org.apache.ignite.Ignite;
 import org.apache.ignite.IgniteCache;
+import org.apache.ignite.cache.CacheAtomicityMode;
 import org.apache.ignite.cache.CacheMode;
 import org.apache.ignite.cache.CacheWriteSynchronizationMode;
 import org.apache.ignite.cache.query.QueryCursor;
 import org.apache.ignite.cache.query.SqlQuery;
 import org.apache.ignite.configuration.CacheConfiguration;
 import org.apache.ignite.transactions.Transaction;
+import org.apache.ignite.transactions.TransactionConcurrency;
+import org.apache.ignite.transactions.TransactionIsolation;
 import org.w3c.dom.Document;
 
 /**
@@ -64,11 +68,11 @@ public class IgniteProvider implements WorkflowDocumentProvider {
    * and writes the same caches.
    */
   private static final CacheConfiguration<UUID,WorkflowProcessInstance> WORKFLOW_PROCESS_INSTANCE_CACHE_CONFIG = getCacheConfiguration(UUID.class,WorkflowProcessInstance.class,"WorkflowProcessInstance");
-  private static final CacheConfiguration<UUID,WorkflowProcessInstanceStatus> WORKFLOW_PROCESS_INSTANCE_STATUS_CACHE_CONFIG = getCacheConfiguration(UUID.class,WorkflowProcessInstanceStatus.class,"WorkflowProcessInstanceStatus");
+  private static final CacheConfiguration<UUID,WorkflowProcessInstanceStatus> WORKFLOW_PROCESS_INSTANCE_STATUS_CACHE_CONFIG = getCacheConfiguration(UUID.class,WorkflowProcessInstanceStatus.class,"WorkflowProcessInstanceStatus").setAtomicityMode(CacheAtomicityMode.TRANSACTIONAL);
   private static final CacheConfiguration<UUID,WorkflowProcessScheme> WORKFLOW_PROCESS_SCHEME_CACHE_CONFIG = getCacheConfiguration(UUID.class,WorkflowProcessScheme.class,"WorkflowProcessScheme");
   private static final CacheConfiguration<UUID,WorkflowProcessTransitionHistory> WORKFLOW_PROCESS_TRANSITION_HISTORY_CACHE_CONFIG = getCacheConfiguration(UUID.class,WorkflowProcessTransitionHistory.class,"WorkflowProcessTransitionHistory");
   private static final CacheConfiguration<String,WorkflowScheme> WORKFLOW_SCHEME_CACHE_CONFIG = getCacheConfiguration(String.class,WorkflowScheme.class,"WorkflowScheme");
-  private static final CacheConfiguration<UUID,WorkflowProcessTimer> WORKFLOW_PROCESS_TIMER_CACHE_CONFIG = getCacheConfiguration(UUID.class,WorkflowProcessTimer.class,"WorkflowProcessTimer");
+  private static final CacheConfiguration<UUID,WorkflowProcessTimer> WORKFLOW_PROCESS_TIMER_CACHE_CONFIG = getCacheConfiguration(UUID.class,WorkflowProcessTimer.class,"WorkflowProcessTimer").setAtomicityMode(CacheAtomicityMode.TRANSACTIONAL);
   private static final CacheConfiguration<UUID,WorkflowGlobalParameter> WORKFLOW_GLOBAL_PARAMETER_CACHE_CONFIG = getCacheConfiguration(UUID.class,WorkflowGlobalParameter.class,"WorkflowGlobalParameter");
 
   private final Ignite ignite;
@@ -251,7 +255,7 @@ public class IgniteProvider implements WorkflowDocumentProvider {
    */
   public void setWorkflowRunning(final ProcessInstance processInstance)  {
     try(IgniteCache<UUID,WorkflowProcessInstanceStatus> cache = ignite.getOrCreateCache(WORKFLOW_PROCESS_INSTANCE_STATUS_CACHE_CONFIG)) {
-      try (Transaction tx = ignite.transactions().txStart()) {
+      try (Transaction tx = ignite.transactions().txStart(TransactionConcurrency.PESSIMISTIC, TransactionIsolation.REPEATABLE_READ)) {
         WorkflowProcessInstanceStatus instanceStatus = cache.get(processInstance.getProcessId());
 
         if (instanceStatus == null) {
@@ -779,12 +783,18 @@ public class IgniteProvider implements WorkflowDocumentProvider {
 
 
     try(IgniteCache<UUID,WorkflowProcessTimer> cache = ignite.getOrCreateCache(WORKFLOW_PROCESS_TIMER_CACHE_CONFIG);
-        Transaction tx = ignite.transactions().txStart()) {
+        Transaction tx = ignite.transactions().txStart(TransactionConcurrency.PESSIMISTIC, TransactionIsolation.REPEATABLE_READ)) {
       try(QueryCursor<Cache.Entry<UUID,WorkflowProcessTimer>> cursor = cache.query(sqlQuery)) {
         Map<UUID, WorkflowProcessTimer> map = new HashMap<>();
         List<TimerToExecute> result = new ArrayList<>();
-        for (Cache.Entry<UUID,WorkflowProcessTimer> entry : cursor) {
-          WorkflowProcessTimer t = entry.getValue();
+        // The query takes no locks. getAll locks the due timers in id order, so a concurrent call
+        // waits here until this one commits and then skips the timers it flagged.
+        Set<UUID> ids = new TreeSet<>();
+        for (Cache.Entry<UUID,WorkflowProcessTimer> entry : cursor)
+          ids.add(entry.getKey());
+        for (WorkflowProcessTimer t : cache.getAll(ids).values()) {
+          if (t.isIgnore())
+            continue;
           TimerToExecute timerToExecute = new TimerToExecute();
           timerToExecute.setName(t.getName());
           timerToExecute.setProcessId(t.getProcessId());
@@ -794,7 +804,7 @@ public class IgniteProvider implements WorkflowDocumentProvider {
           // Sets the flag that the query at line 661 filters on, which keeps this timer out of
           // later batches.
           t.setIgnore(true);
-          map.put(entry.getKey(), entry.getValue());
+          map.put(t.getId(), t);
         }
 
         cache.putAll(map);

@@ -15,6 +15,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.function.Function;
 
 import galmetro.workflow.core.DefiningParametersSerializer;
 import galmetro.workflow.core.fault.ImpossibleToSetStatusException;
@@ -62,14 +67,18 @@ class IgniteProviderTest {
   private static Ignite ignite;
   private static IgniteProvider provider;
 
-  @BeforeAll
-  static void startNode() {
-    ignite = Ignition.start(new IgniteConfiguration()
-        .setIgniteInstanceName("workflow-test")
+  private static Ignite startLoopbackNode(String name) {
+    return Ignition.start(new IgniteConfiguration()
+        .setIgniteInstanceName(name)
         .setLocalHost("127.0.0.1")
         .setWorkDirectory(System.getProperty("user.dir") + "/target/ignite-work")
         .setDiscoverySpi(new TcpDiscoverySpi().setIpFinder(
             new TcpDiscoveryVmIpFinder().setAddresses(List.of("127.0.0.1:47500..47509")))));
+  }
+
+  @BeforeAll
+  static void startNode() {
+    ignite = startLoopbackNode("workflow-test");
     provider = new IgniteProvider(ignite);
     provider.init(new WorkflowRuntime());
   }
@@ -379,6 +388,53 @@ class IgniteProviderTest {
     provider.clearTimers(processId, List.of("keep"));
     assertEquals(List.of("keep"), dueTimers(processId));
     provider.clearTimers(processId, List.of());
+  }
+
+  /** Calls each provider on its own thread, all at once, and returns their results. */
+  private static <T> List<T> atOnce(List<IgniteProvider> providers, Function<IgniteProvider, T> call) throws Exception {
+    ExecutorService pool = Executors.newFixedThreadPool(providers.size());
+    try {
+      CountDownLatch start = new CountDownLatch(1);
+      List<Future<T>> calls = new ArrayList<>();
+      for (IgniteProvider caller : providers)
+        calls.add(pool.submit(() -> { start.await(); return call.apply(caller); }));
+      start.countDown();
+      List<T> results = new ArrayList<>();
+      for (Future<T> result : calls)
+        results.add(result.get());
+      return results;
+    } finally {
+      pool.shutdown();
+    }
+  }
+
+  @Test
+  void twoNodesClaimOnce() throws Exception {
+    try (Ignite second = startLoopbackNode("workflow-test-2")) {
+      IgniteProvider other = new IgniteProvider(second);
+      other.init(new WorkflowRuntime());
+      for (int round = 0; round < 20; round++) {
+        ProcessInstance process = startedProcess();
+        List<Boolean> claims = atOnce(List.of(provider, other), caller -> {
+          try {
+            caller.setWorkflowRunning(process);
+            return true;
+          } catch (ImpossibleToSetStatusException e) {
+            return false;
+          }
+        });
+        assertEquals(1, Collections.frequency(claims, true));
+
+        UUID processId = UUID.randomUUID();
+        for (int i = 0; i < 5; i++)
+          provider.registerTimer(processId, "t" + i, new Date(System.currentTimeMillis() - 60_000), false);
+        int handedOut = 0;
+        for (List<TimerToExecute> timers : atOnce(List.of(provider, other), IgniteProvider::getTimersToExecute))
+          handedOut += timers.size();
+        assertEquals(5, handedOut);
+        provider.clearTimers(processId, List.of());
+      }
+    }
   }
 
   @Test
