@@ -659,7 +659,8 @@ public class IgniteProvider implements WorkflowDocumentProvider {
 
   /**
    * An existing timer with the same process and name keeps its id and ignore flag, and only its
-   * next execution time changes. A new timer starts not ignored.
+   * next execution time changes, unless notOverrideIfExists leaves it as it is. A new timer starts
+   * not ignored.
    */
   public void registerTimer(UUID processId, String name, Date nextExecutionDateTime, boolean notOverrideIfExists) {
     SqlQuery<UUID,WorkflowProcessTimer> sqlQuery = new SqlQuery<UUID,WorkflowProcessTimer>(WorkflowProcessTimer.class, "processId = ? and name = ?").setArgs(processId,name);
@@ -677,6 +678,8 @@ public class IgniteProvider implements WorkflowDocumentProvider {
         timer.setNextExecutionDateTime(nextExecutionDateTime);
         timer.setProcessId(processId);
         timer.setIgnore(false);
+      } else if (notOverrideIfExists) {
+        return;
       } else {
         timer = entry.getValue();
         timer.setNextExecutionDateTime(nextExecutionDateTime);

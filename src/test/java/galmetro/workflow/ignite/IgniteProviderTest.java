@@ -217,6 +217,7 @@ class IgniteProviderTest {
     Date future = new Date(System.currentTimeMillis() + 3_600_000);
     provider.registerTimer(processId, "due", past, false);
     provider.registerTimer(processId, "later", future, false);
+    provider.registerTimer(processId, "later", past, true);
     assertEquals(past, provider.getCloseExecutionDateTime());
 
     assertEquals(List.of("due"), dueTimers(processId));
