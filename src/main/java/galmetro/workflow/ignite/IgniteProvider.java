@@ -744,6 +744,8 @@ public class IgniteProvider implements WorkflowDocumentProvider {
   public void clearTimerIgnore(UUID timerId) {
     try(IgniteCache<UUID,WorkflowProcessTimer> cache = ignite.getOrCreateCache(WORKFLOW_PROCESS_TIMER_CACHE_CONFIG)) {
       WorkflowProcessTimer timer = cache.get(timerId);
+      if (timer == null)
+        return;
       timer.setIgnore(false);
       cache.put(timer.getId(), timer);
     }
