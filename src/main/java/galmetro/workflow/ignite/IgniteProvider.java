@@ -806,7 +806,7 @@ public class IgniteProvider implements WorkflowDocumentProvider {
           timerToExecute.setTimerId(t.getId());
           result.add(timerToExecute);
 
-          // Sets the flag that the query at line 661 filters on, which keeps this timer out of
+          // Sets the flag that the query above filters on, which keeps this timer out of
           // later batches.
           t.setIgnore(true);
           map.put(t.getId(), t);
@@ -839,8 +839,8 @@ public class IgniteProvider implements WorkflowDocumentProvider {
 
         processHistoryItem.setToActivityName(item.getToActivityName());
         processHistoryItem.setToStateName(item.getToStateName());
-        // The classifier was stored with toString at line 311. valueOf can parse it back only
-        // while toString returns the enum constant name.
+        // The classifier was stored with toString in updatePersistenceState. valueOf can parse it
+        // back only while toString returns the enum constant name.
         processHistoryItem.setTransitionClassifier(TransitionClassifier.valueOf(item.getTransitionClassifier()));
         processHistoryItem.setTransitionTime(item.getTransitionTime());
         processHistoryItem.setTriggerName(item.getTriggerName());
