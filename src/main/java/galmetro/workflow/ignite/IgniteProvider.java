@@ -698,14 +698,13 @@ public class IgniteProvider implements WorkflowDocumentProvider {
     // An empty ignore list adds no clause, so every timer of the process is removed. Without this
     // check the query would end in empty "in ()" parentheses.
     if (!timersIgnoreList.isEmpty()) {
-      final List<Object> finalParams = params;
       // The transformer adds each name to the argument list as it emits its "?", so the
       // placeholders and arguments stay in the same order. For example, ["t1","t2"] gives
       // "processId = ? and name not in (?,?)" with arguments [processId, "t1", "t2"].
       String placeHolders = StringUtil.join(",", CollectionUtil.select(timersIgnoreList, new CollectionUtil.ItemTransformer<String, String>() {
         @Override
         public String transform(String s) {
-          finalParams.add(s);
+          params.add(s);
           return "?";
         }
       }));
