@@ -989,20 +989,20 @@ public class IgniteProvider implements WorkflowDocumentProvider {
    * Upsert keyed by the scheme code. The stored text is replaced whether or not an entry already
    * exists.
    */
-  public void saveScheme(String schemaCode, String scheme)
+  public void saveScheme(String schemeCode, String scheme)
   {
     IgniteCache<String,WorkflowScheme> cache = ignite.getOrCreateCache(WORKFLOW_SCHEME_CACHE_CONFIG);
-    WorkflowScheme wfScheme = cache.get(schemaCode);
+    WorkflowScheme wfScheme = cache.get(schemeCode);
 
     if(wfScheme == null){
       wfScheme = new WorkflowScheme();
-      wfScheme.setCode(schemaCode);
+      wfScheme.setCode(schemeCode);
       wfScheme.setScheme(scheme);
-      cache.put(schemaCode,wfScheme);
+      cache.put(schemeCode,wfScheme);
     }
     else {
       wfScheme.setScheme(scheme);
-      cache.put(schemaCode,wfScheme);
+      cache.put(schemeCode,wfScheme);
     }
   }
 
